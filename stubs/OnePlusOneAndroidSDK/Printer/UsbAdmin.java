@@ -1,0 +1,5 @@
+// Stand-in for the printer vendor's USB printer class: MainActivity only declares it.
+package OnePlusOneAndroidSDK.Printer;
+
+public class UsbAdmin {
+}
