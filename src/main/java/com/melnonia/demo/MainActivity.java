@@ -219,6 +219,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         int ret = 0;
                         for (i = 1; i <= 3; i++) {
                             ret = mserialAdmin.DownLoadProgram(BIN_PATH2, new SerialAdmin.DownLoadProcessChangedListener() {
+                                final int attempt = i;
                                 @Override
                                 public void OnDownLoadProcessChanged(final int code, final int process, final int total) {
                                     runOnUiThread(new Runnable() {
@@ -229,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             if (code == 1) {
                                                 log.setText("");
                                             } else if (code < 0) {
-                                                if (i == 3) {
+                                                if (attempt == 3) {
                                                     btnSerial.setEnabled(true);
                                                     log.setText("");
                                                 }
