@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (ret == 0) {
                             return;
                         }
-                        if (Integer.parseInt(version.substring(6, 8)) > 27) {
+                        if (version.length() < 8 || Integer.parseInt(version.substring(6, 8)) > 27) {
                             return;
                         }
                         runOnUiThread(new Runnable() {

@@ -2,6 +2,7 @@ package com.melnonia.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,15 +107,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void serialUpdateAboveVersion27EndsAfterTheDownload() throws Exception {
-        final MainActivity activity = start("_1.01.28");
-        click(activity, R.id.btnSerial);
-        await(() -> activity.progressBar.getProgress() == SERIAL_FIRMWARE, 5000);
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SERIAL_FIRMWARE, activity.progressBar.getMax());
-        assertEquals("", activity.log.getText().toString());
-        assertFalse(activity.btnSerial.isEnabled());
+    public void serialUpdateAboveVersion27OrWithoutVersionEndsAfterTheDownload() throws Exception {
+        final AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        // "ABC" holds no "_1.", so the version stays unknown
+        for (String version : new String[] {"_1.01.28", "ABC"}) {
+            final MainActivity activity = start(version);
+            click(activity, R.id.btnSerial);
+            await(() -> activity.progressBar.getProgress() == SERIAL_FIRMWARE, 5000);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(SERIAL_FIRMWARE, activity.progressBar.getMax());
+            assertEquals("", activity.log.getText().toString());
+            assertFalse(activity.btnSerial.isEnabled());
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash.get());
     }
 
     @Test
