@@ -72,11 +72,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         // 获取USB 页面按键引用，并注册按键事件
-        btnUSB = (Button) findViewById(R.id.btnUSB);
+        btnUSB = findViewById(R.id.btnUSB);
         btnUSB.setOnClickListener(this);
 
         // 获取Serial 页面按钮引用，并注册按击事件
-        btnSerial = (Button)findViewById(R.id.btnSerial);
+        btnSerial = findViewById(R.id.btnSerial);
         btnSerial.setOnClickListener(this);
 
         // 获取进度和日志展示在UI上的预留。
