@@ -116,12 +116,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onReceiveData(byte[] datas) {
                 String tmp = new String(datas).trim();
-                Log.d("MainActivity", "onReceiveData tmp: " + tmp);
+                Log.d(TAG, "onReceiveData tmp: " + tmp);
                 int res = tmp.indexOf("_1.");
-                Log.d("MainActivity", "onReceiveData res: " + res);
+                Log.d(TAG, "onReceiveData res: " + res);
                 if (res >= 0) {
                     version = String.valueOf(tmp.toCharArray(), res, tmp.length() - res);
-                    Log.d("MainActivity", "onReceiveData: " + version);
+                    Log.d(TAG, "onReceiveData: " + version);
                 }
             }
         });
