@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public ScalesSDK mscales;
 
 
-    private void copyDB(String assetName,String outName) {
+    private void copyAsset(String assetName,String outName) {
         File file = new File(getExternalFilesDir(null), outName);
         if (!file.exists()) {
             AssetManager assetMg = this.getAssets();
@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
-        copyDB("C-L1027.bin","00.bin");
-        copyDB("C-L1143.bin","01.bin");
+        copyAsset("C-L1027.bin","00.bin");
+        copyAsset("C-L1143.bin","01.bin");
 
         mserialAdmin = SerialAdmin.getInstance(this);
         mserialAdmin.setReceiveDataChangedListener(new SerialAdmin.ReceiveDataChangedListener() {
